@@ -1,0 +1,12 @@
+package co.bradetra.client.ui
+
+/**
+ * Behaves the same as ActiveRideCardCancel: both call cancelActiveRide on the view model.
+ */
+private class ActiveRidesCardCancel(
+    private val viewModel: ClientViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.cancelActiveRide()
+    }
+}

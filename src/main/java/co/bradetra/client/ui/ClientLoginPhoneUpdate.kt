@@ -1,0 +1,12 @@
+package co.bradetra.client.ui
+
+/**
+ * Passes the raw phone text to updateLoginTelefon without trimming or checks.
+ */
+private class ClientLoginPhoneUpdate(
+    private val viewModel: ClientViewModel
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.updateLoginTelefon(value)
+    }
+}

@@ -1,0 +1,12 @@
+package co.bradetra.client.ui
+
+/**
+ * Forwards to requestPasswordReset and takes no input itself.
+ */
+private class ClientLoginRequestPasswordReset(
+    private val viewModel: ClientViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.requestPasswordReset()
+    }
+}

@@ -1,0 +1,12 @@
+package co.bradetra.client.ui
+
+/**
+ * Forwards the resend request to resendCode with no arguments.
+ */
+private class ClientLoginResendCode(
+    private val viewModel: ClientViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.resendCode()
+    }
+}

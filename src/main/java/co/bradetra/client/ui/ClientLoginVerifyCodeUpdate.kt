@@ -1,0 +1,12 @@
+package co.bradetra.client.ui
+
+/**
+ * Passes each edited code text unchanged to updateVerifyCode.
+ */
+private class ClientLoginVerifyCodeUpdate(
+    private val viewModel: ClientViewModel
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.updateVerifyCode(value)
+    }
+}

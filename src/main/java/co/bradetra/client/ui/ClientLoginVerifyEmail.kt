@@ -1,0 +1,12 @@
+package co.bradetra.client.ui
+
+/**
+ * Triggers verifyEmail. No code is passed, since verifyEmail takes no arguments.
+ */
+private class ClientLoginVerifyEmail(
+    private val viewModel: ClientViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.verifyEmail()
+    }
+}

@@ -1,0 +1,12 @@
+package co.bradetra.client.ui
+
+/**
+ * No-argument callback that triggers viewModel.login on every invocation.
+ */
+private class Login(
+    private val viewModel: ClientViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.login()
+    }
+}

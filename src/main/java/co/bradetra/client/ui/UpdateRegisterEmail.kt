@@ -1,0 +1,12 @@
+package co.bradetra.client.ui
+
+/**
+ * Callback that forwards each new email value to viewModel.updateRegisterEmail.
+ */
+private class UpdateRegisterEmail(
+    private val viewModel: ClientViewModel
+) : (String) -> Unit {
+    override fun invoke(email: String) {
+        viewModel.updateRegisterEmail(email)
+    }
+}

@@ -1,0 +1,12 @@
+package co.bradetra.client.ui
+
+/**
+ * Callback that forwards each new marka value to viewModel.updateRegisterMarka.
+ */
+private class UpdateRegisterMarka(
+    private val viewModel: ClientViewModel
+) : (String) -> Unit {
+    override fun invoke(marka: String) {
+        viewModel.updateRegisterMarka(marka)
+    }
+}

@@ -1,0 +1,12 @@
+package co.bradetra.client.ui
+
+/**
+ * Callback that forwards the new remember-me flag to viewModel.updateRememberMe.
+ */
+private class UpdateRememberMe(
+    private val viewModel: ClientViewModel
+) : (Boolean) -> Unit {
+    override fun invoke(rememberMe: Boolean) {
+        viewModel.updateRememberMe(rememberMe)
+    }
+}

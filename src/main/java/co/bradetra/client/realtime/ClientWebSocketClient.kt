@@ -8,6 +8,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -46,7 +47,7 @@ object ClientWebSocketClient {
         if (token.isNullOrBlank()) return
         connecting = true
         val request = Request.Builder()
-            .url("wss://realtime.example/ws")
+            .url(System.getProperty("bradetra.websocketUrl", BuildConfig.WEBSOCKET_URL))
             .header("Authorization", "Bearer $token")
             .header("X-BradeTra-App", "klijent")
             .build()

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 /**
  * Root content. The Box stacks children in call order, so later children draw over earlier ones.
  */
-private class ClientAppContent(
+internal class ClientAppContent(
     private val uiColors: SafeUiColors,
     private val state: ClientUiState,
     private val viewModel: ClientViewModel,

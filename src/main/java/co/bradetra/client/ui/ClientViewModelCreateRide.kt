@@ -21,13 +21,13 @@ internal suspend fun ClientViewModel.createRideRequest(
     CreateRideRequest(
         pickupLat = pickupLat,
         pickupLng = pickupLng,
-        pickupAddress = pickupAddress,
+        pickupAdresa = pickupAddress.orEmpty(),
         destinationLat = destinationLat,
         destinationLng = destinationLng,
-        destinationAddress = destinationAddress,
-        driverCount = state.driverCount,
-        destinations = destinations,
-        clientNote = state.napomena.trim().ifBlank { null },
-        clientRequestKey = requestKey
+        destinationAdresa = destinationAddress,
+        brojVozaca = state.driverCount,
+        destinacije = destinations,
+        napomena = state.napomena.trim().ifBlank { null },
+        requestKey = requestKey
     )
 )

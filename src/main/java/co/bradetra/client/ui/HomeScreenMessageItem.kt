@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 private class HomeScreenMessageItem(
     private val state: ClientUiState
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         MessageLine(state.message)

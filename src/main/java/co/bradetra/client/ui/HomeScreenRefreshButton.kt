@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
  */
 private class HomeScreenRefreshButton(
     private val viewModel: ClientViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         PremiumButton(

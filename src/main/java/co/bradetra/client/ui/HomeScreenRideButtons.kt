@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  */
 private class HomeScreenRideButtons(
     private val viewModel: ClientViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope): Unit {
         // Both buttons use weight 1f, so they split the width left after the 10 dp gap equally.

@@ -68,7 +68,7 @@ class ClientRepository(context: Context) {
      * callTimeout caps the whole call at 15 s, on top of the separate connect and read limits.
      */
     private val api = Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        .baseUrl(System.getProperty("bradetra.baseUrl", BASE_URL))
         .client(
             OkHttpClient.Builder()
                 .addInterceptor(authInterceptor)
@@ -137,7 +137,7 @@ class ClientRepository(context: Context) {
     suspend fun activeRide(): ApiResponse<RideData> = ws("client/active-ride", "GET") ?: api.activeRide()
     suspend fun myRides(): ApiResponse<RidesData> = ws("client/my-rides", "GET") ?: api.myRides()
     suspend fun cancelRide(voznjaId: Int, requestKey: String? = null): ApiResponse<CancelRideData> =
-        api.cancelRide(CancelRideRequest(voznjaId, clientRequestKey = requestKey))
+        api.cancelRide(CancelRideRequest(voznjaId, requestKey = requestKey))
     suspend fun rateRide(voznjaId: Int, ocena: Int): ApiResponse<RateRideData> {
         // The rating is clamped to 1..5 before either transport sees it, so 7 is sent as 5 and 0
         // as 1.
@@ -178,7 +178,7 @@ class ClientRepository(context: Context) {
         // A GET left at the default 8 000 ms waits only 1 500 ms on the socket before falling back
         // to REST. Other methods, or an explicit timeout, keep the given value.
         val fastMs = if (method.equals("GET", ignoreCase = true) && timeoutMs == 8_000L) 1_500L else timeoutMs
-        if (!BuildConfig.WEBSOCKET_PRIMARY || !ClientWebSocketClient.isConnected()) return null
+        if (!BuildConfig.WEBSOCKET_PRIMARY || !ClientWebSocketClient.isConnected) return null
         val raw = ClientWebSocketClient.requestRaw(path, method, bodyJson, fastMs) ?: return null
         // A reply that fails to decode, or that the client marks as a proxy failure, becomes null,
         // so the caller repeats the request over REST.
@@ -187,7 +187,7 @@ class ClientRepository(context: Context) {
                 ApiResponse.serializer(ClientWebSocketClient.json.serializersModule.serializer<T>()),
                 raw,
             )
-        }.getOrNull()?.takeUnless { ClientWebSocketClient.isWebSocketProxyFailure(it) }
+        }.getOrNull()?.takeUnless { with(ClientWebSocketClient) { it.isWebSocketProxyFailure() } }
     }
 
     companion object {

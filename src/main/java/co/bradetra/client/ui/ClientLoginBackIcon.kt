@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * The tint depends on isRegister: black when true, white otherwise. Callers must pass the current
  * mode.
  */
-private class ClientLoginBackIcon(
+internal class ClientLoginBackIcon(
     private val isRegister: Boolean
 ) : @Composable () -> Unit {
     @Composable

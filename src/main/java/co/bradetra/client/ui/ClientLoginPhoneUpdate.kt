@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Passes the raw phone text to updateLoginTelefon without trimming or checks.
  */
-private class ClientLoginPhoneUpdate(
+internal class ClientLoginPhoneUpdate(
     private val viewModel: ClientViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {

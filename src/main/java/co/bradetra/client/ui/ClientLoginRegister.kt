@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Forwards the register action to the view model and takes no input itself.
  */
-private class ClientLoginRegister(
+internal class ClientLoginRegister(
     private val viewModel: ClientViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Forwards to requestPasswordReset and takes no input itself.
  */
-private class ClientLoginRequestPasswordReset(
+internal class ClientLoginRequestPasswordReset(
     private val viewModel: ClientViewModel
 ) : () -> Unit {
     override fun invoke() {

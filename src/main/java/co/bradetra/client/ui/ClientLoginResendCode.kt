@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Forwards the resend request to resendCode with no arguments.
  */
-private class ClientLoginResendCode(
+internal class ClientLoginResendCode(
     private val viewModel: ClientViewModel
 ) : () -> Unit {
     override fun invoke() {

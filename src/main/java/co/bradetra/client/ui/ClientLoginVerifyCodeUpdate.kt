@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Passes each edited code text unchanged to updateVerifyCode.
  */
-private class ClientLoginVerifyCodeUpdate(
+internal class ClientLoginVerifyCodeUpdate(
     private val viewModel: ClientViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {

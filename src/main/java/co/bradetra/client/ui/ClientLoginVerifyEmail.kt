@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Triggers verifyEmail. No code is passed, since verifyEmail takes no arguments.
  */
-private class ClientLoginVerifyEmail(
+internal class ClientLoginVerifyEmail(
     private val viewModel: ClientViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * No-argument callback that triggers viewModel.login on every invocation.
  */
-private class Login(
+internal class Login(
     private val viewModel: ClientViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Callback that forwards each new lozinka value to viewModel.updateLoginLozinka.
  */
-private class UpdateLoginLozinka(
+internal class UpdateLoginLozinka(
     private val viewModel: ClientViewModel
 ) : (String) -> Unit {
     override fun invoke(lozinka: String) {

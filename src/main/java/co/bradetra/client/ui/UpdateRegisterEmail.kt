@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Callback that forwards each new email value to viewModel.updateRegisterEmail.
  */
-private class UpdateRegisterEmail(
+internal class UpdateRegisterEmail(
     private val viewModel: ClientViewModel
 ) : (String) -> Unit {
     override fun invoke(email: String) {

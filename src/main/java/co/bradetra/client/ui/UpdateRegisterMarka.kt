@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Callback that forwards each new marka value to viewModel.updateRegisterMarka.
  */
-private class UpdateRegisterMarka(
+internal class UpdateRegisterMarka(
     private val viewModel: ClientViewModel
 ) : (String) -> Unit {
     override fun invoke(marka: String) {

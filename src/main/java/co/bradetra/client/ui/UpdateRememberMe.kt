@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Callback that forwards the new remember-me flag to viewModel.updateRememberMe.
  */
-private class UpdateRememberMe(
+internal class UpdateRememberMe(
     private val viewModel: ClientViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(rememberMe: Boolean) {

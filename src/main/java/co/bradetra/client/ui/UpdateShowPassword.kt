@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Callback that forwards the new show-password flag to viewModel.updateShowPassword.
  */
-private class UpdateShowPassword(
+internal class UpdateShowPassword(
     private val viewModel: ClientViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(showPassword: Boolean) {

@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Behaves the same as ActiveRideCardCancel: both call cancelActiveRide on the view model.
  */
-private class ActiveRidesCardCancel(
+internal class ActiveRidesCardCancel(
     private val viewModel: ClientViewModel
 ) : () -> Unit {
     override fun invoke() {

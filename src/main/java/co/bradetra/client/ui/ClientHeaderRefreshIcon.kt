@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Refresh icon tinted with the theme icon colour. The description string is for accessibility
  * services.
  */
-private class ClientHeaderRefreshIcon(
+internal class ClientHeaderRefreshIcon(
     private val colors: SafeUiColors
 ) : @Composable () -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Only asks for confirmation. The actual logout runs from the dialog's confirm action.
  */
-private class ClientHeaderRequestLogoutConfirmation(
+internal class ClientHeaderRequestLogoutConfirmation(
     private val viewModel: ClientViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item showing the message of the state captured at construction.
  */
-private class HomeScreenMessageItem(
+internal class HomeScreenMessageItem(
     private val state: ClientUiState
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 /**
  * Full-width lazy-list item whose only action asks the view model to refresh.
  */
-private class HomeScreenRefreshButton(
+internal class HomeScreenRefreshButton(
     private val viewModel: ClientViewModel
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Lazy-list item with two buttons that switch the selected client tab to Ride or Map.
  */
-private class HomeScreenRideButtons(
+internal class HomeScreenRideButtons(
     private val viewModel: ClientViewModel
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

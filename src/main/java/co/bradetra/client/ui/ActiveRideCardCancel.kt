@@ -3,7 +3,7 @@ package co.bradetra.client.ui
 /**
  * Click handler that only forwards to cancelActiveRide and keeps no state besides the view model.
  */
-private class ActiveRideCardCancel(
+internal class ActiveRideCardCancel(
     private val viewModel: ClientViewModel
 ) : () -> Unit {
     override fun invoke() {

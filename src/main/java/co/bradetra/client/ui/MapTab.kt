@@ -1,8 +1,96 @@
 package co.bradetra.client.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import org.osmdroid.events.MapEventsReceiver
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.MapEventsOverlay
+import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.TilesOverlay
 
-// PLACEHOLDER: replaced by the Map tab.
 @Composable
 internal fun MapTab(state: ClientUiState, viewModel: ClientViewModel) {
+    val ride = state.activeRide
+    Column(Modifier.fillMaxSize().padding(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Tamna mapa", Modifier.weight(1f), fontWeight = FontWeight.Bold)
+            Switch(checked = state.mapDark, onCheckedChange = { viewModel.toggleMapTheme() })
+        }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            AndroidView(
+                factory = {
+                    MapView(it).apply {
+                        setMultiTouchControls(true)
+                        controller.setZoom(15.0)
+                        overlays.add(MapEventsOverlay(object : MapEventsReceiver {
+                            override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
+                                viewModel.setDestinationFromMap(p.latitude, p.longitude)
+                                return true
+                            }
+
+                            override fun longPressHelper(p: GeoPoint): Boolean = false
+                        }))
+                    }
+                },
+                update = { map ->
+                    val pickup = point(ride?.pickupLat, ride?.pickupLng)
+                        ?: point(state.pickupLat.toDoubleOrNull(), state.pickupLng.toDoubleOrNull())
+                    val destination = point(state.destinationLat.toDoubleOrNull(), state.destinationLng.toDoubleOrNull())
+                        ?: point(ride?.destinationLat, ride?.destinationLng)
+                    pickup?.let { map.controller.setCenter(it) }
+                    map.overlays.removeAll { it is Marker }
+                    listOf(pickup to "Polazište", destination to "Destinacija", point(ride?.vozacLat, ride?.vozacLng) to "Vozač")
+                        .forEach { (position, title) ->
+                            if (position != null) {
+                                map.overlays.add(Marker(map).apply {
+                                    this.position = position
+                                    this.title = title
+                                    setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
+                                })
+                            }
+                        }
+                    map.overlayManager.tilesOverlay.setColorFilter(if (state.mapDark) TilesOverlay.INVERT_COLORS else null)
+                    map.invalidate()
+                },
+                onRelease = { it.onDetach() },
+                modifier = Modifier.fillMaxSize().clipToBounds().testTag("map")
+            )
+        }
+        Spacer(Modifier.height(10.dp))
+        if (ride != null) {
+            PremiumCard {
+                Text("Status: ${ride.status}", fontWeight = FontWeight.Bold)
+                Text("Vozač: ${listOfNotNull(ride.vozacIme, ride.vozacPrezime).joinToString(" ").ifBlank { "-" }}")
+                Text("Licenca: ${ride.vozacBradeTraLicenca ?: "-"}")
+                Text("Vozilo: ${listOfNotNull(ride.vozacMarkaVozila, ride.vozacModelVozila).joinToString(" ").ifBlank { "-" }}, ${ride.vozacRegistarskiBroj ?: "-"}")
+                Text("Telefon: ${ride.vozacTelefon ?: "-"}")
+                Text("Ocena: ${ride.vozacProsecnaOcena?.let { "%.1f".format(it) } ?: "-"}")
+                Spacer(Modifier.height(8.dp))
+                PremiumButton("Otkaži vožnju", Icons.Filled.Close, ActiveRideCardCancel(viewModel), Modifier.fillMaxWidth())
+            }
+        } else {
+            Text("Dodirni mapu da izabereš destinaciju.")
+        }
+    }
 }
+
+private fun point(lat: Double?, lng: Double?): GeoPoint? = if (lat != null && lng != null) GeoPoint(lat, lng) else null

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.SettingsBackgroundItem(
+internal fun LazyItemScope.SettingsBackgroundItem(
     viewModel: ClientViewModel,
     imageLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) {

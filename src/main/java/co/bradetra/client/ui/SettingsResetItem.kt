@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.SettingsResetItem(viewModel: ClientViewModel) {
+internal fun LazyItemScope.SettingsResetItem(viewModel: ClientViewModel) {
     // Full-width primary button; the method reference makes each tap call resetUiPreferences
     // directly on the view model.
     PremiumButton(

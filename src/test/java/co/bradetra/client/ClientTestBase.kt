@@ -28,6 +28,8 @@ abstract class ClientTestBase(private val signedIn: Boolean = true) {
         object : Statement() {
             override fun evaluate() {
                 ClientWebSocketClient.disconnect()
+                // androidx keeps the first test's Application in this singleton: forget it.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
                 backend.start()
                 System.setProperty("bradetra.baseUrl", backend.restUrl)
                 System.setProperty("bradetra.websocketUrl", backend.webSocketUrl)
@@ -43,7 +45,7 @@ abstract class ClientTestBase(private val signedIn: Boolean = true) {
                 try {
                     base.evaluate()
                 } finally {
-                    session.edit().clear().commit() // a pending socket reconnect then finds no token
+                    session.edit().clear().commit() // a socket reconnect still pending finds no token
                     ClientWebSocketClient.disconnect()
                     backend.shutdown()
                     System.clearProperty("bradetra.baseUrl")
@@ -58,11 +60,11 @@ abstract class ClientTestBase(private val signedIn: Boolean = true) {
 
     val viewModel: ClientViewModel get() = ViewModelProvider(compose.activity)[ClientViewModel::class.java]
 
-    /** Idles the main looper (its clock moving with real time) until [condition] holds, then lets Compose settle. */
+    /** Idles the main looper, its clock following real time, until [condition] holds; then Compose settles. */
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         var left = timeoutMs
         while (!condition()) {
-            check(left > 0) { "Condition not met within $timeoutMs ms" }
+            check(left > 0) { "Condition not met within $timeoutMs ms; requests: ${backend.requestLog}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
             left -= 20

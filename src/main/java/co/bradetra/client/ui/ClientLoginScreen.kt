@@ -1,6 +1,7 @@
 package co.bradetra.client.ui
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
@@ -45,7 +47,11 @@ internal fun ClientLoginScreen(state: ClientUiState, viewModel: ClientViewModel)
         PremiumCard {
             if (mode != AuthMode.Login) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { viewModel.setAuthMode(AuthMode.Login) }) {
+                    // The Register arrow is black: it sits on a frame-coloured circle to stay visible.
+                    IconButton(
+                        onClick = { viewModel.setAuthMode(AuthMode.Login) },
+                        modifier = if (mode == AuthMode.Register) Modifier.background(LocalSafeUiColors.current.frame, CircleShape) else Modifier
+                    ) {
                         ClientLoginBackIcon(isRegister = mode == AuthMode.Register)()
                     }
                     Text(

@@ -35,14 +35,10 @@ import kotlinx.coroutines.delay
 internal fun RideTab(state: ClientUiState, viewModel: ClientViewModel) {
     val paused = state.rideCooldownRemainingSeconds > 0 || state.rideCooldownUntilMs > System.currentTimeMillis()
     // Ticks once a second while the pause lasts; the last tick ends the pause in the view model.
-    LaunchedEffect(paused, state.rideCooldownUntilMs) {
+    LaunchedEffect(paused) {
         while (paused) {
             delay(1000)
             viewModel.tickRideCooldown()
-            if (viewModel.uiState.value.rideCooldownUntilMs <= System.currentTimeMillis()) {
-                viewModel.tickRideCooldown()
-                break
-            }
         }
     }
     LazyColumn(

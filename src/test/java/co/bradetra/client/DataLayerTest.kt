@@ -43,16 +43,19 @@ class DataLayerTest : ClientTestBase() {
     @Test
     fun repositoryUsesSocketWhenUpAndRestOtherwise() {
         val repository = viewModel.repository
-        // The start's first calls go out before the socket is open.
         waitFor { viewModel.uiState.value.client != null }
-        assertEquals("rest GET client/me", backend.requestLog.first { it.endsWith("client/me") })
-        waitFor { ClientWebSocketClient.isConnected }
-
         fun meOver(): List<String> {
             val before = backend.requestLog.size
             assertEquals("Test Klijent", runBlocking { repository.me() }.data?.klijent?.ime)
             return backend.requestLog.drop(before).filter { it.endsWith("client/me") }
         }
+        // The socket down (its address refuses): REST.
+        System.setProperty("bradetra.websocketUrl", "ws://127.0.0.1:1/ws")
+        ClientWebSocketClient.disconnect()
+        assertEquals(listOf("rest GET client/me"), meOver())
+        // The client reconnects by itself once the address answers.
+        System.setProperty("bradetra.websocketUrl", backend.webSocketUrl)
+        waitFor { ClientWebSocketClient.isConnected }
         assertEquals(listOf("ws GET client/me"), meOver())
         backend.socketProxyFailure = true
         assertEquals(listOf("ws GET client/me", "rest GET client/me"), meOver())

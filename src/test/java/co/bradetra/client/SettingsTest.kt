@@ -24,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 class SettingsTest : ClientTestBase() {
 
     private fun open(tab: ClientTab) {
+        // The start's load first, so the list does not shift under a scroll.
+        waitFor { viewModel.uiState.value.client != null }
         compose.runOnUiThread { viewModel.selectTab(tab) }
         compose.waitForIdle()
     }

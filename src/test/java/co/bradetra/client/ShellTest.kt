@@ -27,6 +27,7 @@ class ShellTest : ClientTestBase() {
 
     @Test
     fun refreshShowsMovedRideAndItsCardCancelsIt() {
+        waitFor { state().client != null } // the start's refresh is over, so the click's one runs
         val id = backend.addRide(telefon)
         backend.moveRide(id, "prihvacena")
         compose.onNodeWithContentDescription("Osveži").performClick()

@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
+import co.bradetra.client.data.local.SessionManager
 import co.bradetra.client.realtime.ClientWebSocketClient
 import co.bradetra.client.stubs.BackendReplacement
 import co.bradetra.client.ui.ClientViewModel
@@ -35,7 +36,7 @@ abstract class ClientTestBase(private val signedIn: Boolean = true) {
                 System.setProperty("bradetra.websocketUrl", backend.webSocketUrl)
                 val app = RuntimeEnvironment.getApplication()
                 val session = app.getSharedPreferences("safe_driver_client_session", 0)
-                session.edit().clear().commit()
+                SessionManager(app).clear() // the process's token too
                 app.getSharedPreferences("safe_driver_client_ui", 0).edit().clear().commit()
                 // The seeded client exists in every test; signedIn also stores its token as remembered.
                 backend.addClient("Test Klijent", telefon, "test@example.com", lozinka)
@@ -45,7 +46,7 @@ abstract class ClientTestBase(private val signedIn: Boolean = true) {
                 try {
                     base.evaluate()
                 } finally {
-                    session.edit().clear().commit() // a socket reconnect still pending finds no token
+                    SessionManager(app).clear() // a socket reconnect still pending finds no token
                     ClientWebSocketClient.disconnect()
                     backend.shutdown()
                     System.clearProperty("bradetra.baseUrl")

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import co.bradetra.client.realtime.ClientWebSocketClient
 import co.bradetra.client.ui.AuthMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,12 +30,14 @@ class LoginTest : ClientTestBase(signedIn = false) {
     private fun done(condition: () -> Boolean) = waitFor { !state.loading && condition() }
 
     @Test
-    fun seededClientLogsInAndLeavesTheForm() {
+    fun seededClientLogsInWithoutRememberMeAndItsSocketComesUp() {
         type("Telefon", telefon)
         type("Lozinka", lozinka)
+        assertFalse(state.rememberMe) // "Zapamti me" is off at a first start
         click("Prijavi se")
         done { state.isLoggedIn }
         compose.onAllNodesWithText("Prijavi se").assertCountEquals(0)
+        waitFor { ClientWebSocketClient.isConnected }
     }
 
     @Test

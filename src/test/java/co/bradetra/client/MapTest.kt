@@ -68,6 +68,7 @@ class MapTest : ClientTestBase() {
 
     @Test
     fun acceptedRideOpensMapWithDriverMarkerAndMessage() {
+        compose.runOnUiThread { viewModel.updateDestinationLat("44.79"); viewModel.updateDestinationLng("20.47") }
         val id = backend.addRide(telefon)
         waitFor { viewModel.uiState.value.activeRide?.id == id || refreshed() }
         backend.moveRide(id, "vozac_dolazi")
@@ -75,6 +76,8 @@ class MapTest : ClientTestBase() {
         assertEquals("Vozač sa licencom SD-1001 je primio vašu vožnju.", viewModel.uiState.value.message)
         val map = mapView()
         assertTrue(map.overlays.any { it is Marker && it.title == "Vozač" })
+        // The ride's destination (Njegoševa), not the form's.
+        assertTrue(map.overlays.any { it is Marker && it.title == "Destinacija" && it.position.latitude == 44.803 })
         compose.onNodeWithText("Licenca: SD-1001").assertExists()
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -52,12 +53,13 @@ class SettingsTest : ClientTestBase() {
     }
 
     @Test
-    fun colourFontAndBackgroundImageSurviveANewActivityAndResetRestoresDefaults() {
+    fun colourFontBackgroundImageAndDarkMapSurviveANewViewModelAndResetRestoresDefaults() {
         open(ClientTab.Settings)
         click(hasContentDescription("Okvir 0xFF2ECC71"))
         compose.onNodeWithContentDescription("Okvir 0xFF2ECC71").assertIsSelected()
         click(hasText("serif"))
         compose.onNodeWithText("serif").assertIsSelected()
+        click(isToggleable()) // dark map
         click(hasText("Izaberi sliku"))
         val png = File(compose.activity.cacheDir, "bg.png")
         png.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -66,7 +68,7 @@ class SettingsTest : ClientTestBase() {
         compose.runOnUiThread { shadowOf(compose.activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png))) }
         compose.waitForIdle()
 
-        val chosen = ClientUiPreferences(frameColor = 0xFF2ECC71, fontKey = "serif", backgroundImageUri = Uri.fromFile(png).toString())
+        val chosen = ClientUiPreferences(frameColor = 0xFF2ECC71, fontKey = "serif", mapDark = true, backgroundImageUri = Uri.fromFile(png).toString())
         assertEquals(chosen, viewModel.uiState.value.uiPreferences)
         // A new view model reads what was saved, as after a restart.
         compose.runOnUiThread { assertEquals(chosen, ClientViewModel(compose.activity.application).uiState.value.uiPreferences) }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import co.bradetra.client.BuildConfig
 import co.bradetra.client.R
 
-/** The signed-out screen: one form per AuthMode, the message line under it. */
+/** The signed-out screen: one form per AuthMode, the message line in its card. */
 @Composable
 internal fun ClientLoginScreen(state: ClientUiState, viewModel: ClientViewModel) {
     val mode = state.authMode
@@ -60,11 +60,14 @@ internal fun ClientLoginScreen(state: ClientUiState, viewModel: ClientViewModel)
                             AuthMode.Verify -> "Potvrda emaila"
                             else -> "Reset lozinke"
                         },
+                        Modifier.padding(start = 12.dp),
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Black
                     )
                 }
             }
+            // Above the fields, so it is in view after the form's button is tapped.
+            MessageLine(state.message)
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 when (mode) {
                     AuthMode.Login -> {
@@ -113,7 +116,6 @@ internal fun ClientLoginScreen(state: ClientUiState, viewModel: ClientViewModel)
                 }
             }
         }
-        MessageLine(state.message)
     }
 }
 

@@ -1027,7 +1027,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
         iconColor = uiPrefs.getLong("icon_color", 0xFFFFC400),
         headerIconColor = uiPrefs.getLong("header_icon_color", 0xFF000000),
         fontKey = uiPrefs.getString("font_key", "default") ?: "default",
-        mapDark = false,
+        mapDark = uiPrefs.getBoolean("map_dark", false),
         backgroundImageUri = uiPrefs.getString("background_image_uri", null)
     )
 

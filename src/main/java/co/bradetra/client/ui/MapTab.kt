@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -32,7 +33,7 @@ internal fun MapTab(state: ClientUiState, viewModel: ClientViewModel) {
     val ride = state.activeRide
     Column(Modifier.fillMaxSize().padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Tamna mapa", Modifier.weight(1f), fontWeight = FontWeight.Bold)
+            Text("Tamna mapa", Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold)
             Switch(checked = state.mapDark, onCheckedChange = { viewModel.toggleMapTheme() })
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -54,20 +55,25 @@ internal fun MapTab(state: ClientUiState, viewModel: ClientViewModel) {
                 update = { map ->
                     val pickup = point(ride?.pickupLat, ride?.pickupLng)
                         ?: point(state.pickupLat.toDoubleOrNull(), state.pickupLng.toDoubleOrNull())
-                    val destination = point(state.destinationLat.toDoubleOrNull(), state.destinationLng.toDoubleOrNull())
-                        ?: point(ride?.destinationLat, ride?.destinationLng)
+                    val destination = point(ride?.destinationLat, ride?.destinationLng)
+                        ?: point(state.destinationLat.toDoubleOrNull(), state.destinationLng.toDoubleOrNull())
                     pickup?.let { map.controller.setCenter(it) }
                     map.overlays.removeAll { it is Marker }
-                    listOf(pickup to "Polazište", destination to "Destinacija", point(ride?.vozacLat, ride?.vozacLng) to "Vozač")
-                        .forEach { (position, title) ->
-                            if (position != null) {
-                                map.overlays.add(Marker(map).apply {
-                                    this.position = position
-                                    this.title = title
-                                    setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
-                                })
-                            }
+                    // Each marker is the default pin as a solid shape in its own colour.
+                    listOf(
+                        Triple(pickup, "Polazište", 0xFF2ECC71),
+                        Triple(destination, "Destinacija", 0xFFE53935),
+                        Triple(point(ride?.vozacLat, ride?.vozacLng), "Vozač", 0xFF3498DB)
+                    ).forEach { (position, title, color) ->
+                        if (position != null) {
+                            map.overlays.add(Marker(map).apply {
+                                this.position = position
+                                this.title = title
+                                icon = map.context.getDrawable(org.osmdroid.library.R.drawable.marker_default)?.mutate()?.apply { setTint(color.toInt()) }
+                                setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
+                            })
                         }
+                    }
                     map.overlayManager.tilesOverlay.setColorFilter(if (state.mapDark) TilesOverlay.INVERT_COLORS else null)
                     map.invalidate()
                 },
@@ -88,7 +94,7 @@ internal fun MapTab(state: ClientUiState, viewModel: ClientViewModel) {
                 PremiumButton("Otkaži vožnju", Icons.Filled.Close, ActiveRideCardCancel(viewModel), Modifier.fillMaxWidth())
             }
         } else {
-            Text("Dodirni mapu da izabereš destinaciju.")
+            Text("Dodirni mapu da izabereš destinaciju.", color = Color.White)
         }
     }
 }

@@ -7,8 +7,6 @@ class SessionManager(context: Context) {
     private val prefs: SharedPreferences =
         context.getSharedPreferences("safe_driver_client_session", Context.MODE_PRIVATE)
 
-    private var runtimeToken: String? = null
-
     fun saveToken(token: String, remember: Boolean) {
         runtimeToken = token
         prefs.edit().putBoolean(KEY_REMEMBER, remember).apply()
@@ -40,6 +38,8 @@ class SessionManager(context: Context) {
     }
 
     companion object {
+        // The token of this process, remembered or not: every SessionManager reads the same one.
+        @Volatile private var runtimeToken: String? = null
         private const val KEY_TOKEN = "token"
         private const val KEY_REMEMBER = "remember"
         private const val KEY_TELEFON = "telefon"

@@ -6,11 +6,15 @@ import co.bradetra.client.data.api.RideDto
 import co.bradetra.client.data.api.toFlexibleDouble
 import co.bradetra.client.data.api.toFlexibleInt
 import co.bradetra.client.realtime.ClientWebSocketClient
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 class DataLayerTest : ClientTestBase() {
@@ -59,5 +63,25 @@ class DataLayerTest : ClientTestBase() {
         assertEquals(listOf("ws GET client/me"), meOver())
         backend.socketProxyFailure = true
         assertEquals(listOf("ws GET client/me", "rest GET client/me"), meOver())
+    }
+
+    @Test
+    fun closedSocketEndsItsWaitingRequestInNullAndLeavesTheNextSocketAndTheDisconnectAsTheyAre() {
+        waitFor { viewModel.uiState.value.client != null && ClientWebSocketClient.isConnected }
+        // A request still waiting when the socket is closed ends in null, so its caller goes to REST.
+        backend.createRideDelayMs = 1_000
+        val waiting = CompletableFuture.supplyAsync { runBlocking { ClientWebSocketClient.requestRaw("client/create-ride", "POST", "{}") } }
+        waitFor { "ws POST client/create-ride" in backend.requestLog }
+        ClientWebSocketClient.disconnect()
+        assertNull(waiting.get())
+        // A new socket at once: the old one's close, which comes once the server reads on, leaves it up.
+        ClientWebSocketClient.connect(compose.activity)
+        waitFor { ClientWebSocketClient.isConnected }
+        Thread.sleep(2_000)
+        assertNotNull(runBlocking { ClientWebSocketClient.requestRaw("client/me", "GET") })
+        // A disconnect on purpose is not undone while the token is still stored.
+        ClientWebSocketClient.disconnect()
+        Thread.sleep(6_000)
+        assertFalse(ClientWebSocketClient.isConnected)
     }
 }

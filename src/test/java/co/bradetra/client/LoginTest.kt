@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,6 +39,17 @@ class LoginTest : ClientTestBase(signedIn = false) {
         done { state.isLoggedIn }
         compose.onAllNodesWithText("Prijavi se").assertCountEquals(0)
         waitFor { ClientWebSocketClient.isConnected }
+    }
+
+    @Test
+    fun rememberMeKeepsTheTokenAndPhoneButNeverStoresThePassword() {
+        type("Telefon", telefon)
+        type("Lozinka", lozinka)
+        compose.onAllNodes(isToggleable())[0].performScrollTo().performClick() // "Zapamti me"
+        click("Prijavi se")
+        done { state.isLoggedIn }
+        val stored = compose.activity.getSharedPreferences("safe_driver_client_session", 0).all
+        assertEquals(listOf(true, telefon, false), listOf(stored["token"] != null, stored["telefon"], lozinka in stored.values))
     }
 
     @Test

@@ -35,6 +35,7 @@ class MapTest : ClientTestBase() {
 
     @Test
     fun tapPicksPointThenNearestStreetAndSwitchInvertsTiles() {
+        waitFor { viewModel.uiState.value.client != null } // the start's load first: the header's name makes the map shorter
         // Centred on Takovska (44.8140, 20.4750), so a tap near the centre is nearest to it.
         compose.runOnUiThread {
             viewModel.updatePickupLat("44.8140")
@@ -79,5 +80,9 @@ class MapTest : ClientTestBase() {
         // The ride's destination (Njegoševa), not the form's.
         assertTrue(map.overlays.any { it is Marker && it.title == "Destinacija" && it.position.latitude == 44.803 })
         compose.onNodeWithText("Licenca: SD-1001").assertExists()
+        // The notice comes once: a refresh that finds the same accepted ride does not bring it back.
+        viewModel.refresh()
+        waitFor { !viewModel.uiState.value.loading }
+        assertEquals(null, viewModel.uiState.value.message)
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import co.bradetra.client.ui.ClientTab
 import java.net.URL
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class ShellTest : ClientTestBase() {
@@ -34,6 +35,15 @@ class ShellTest : ClientTestBase() {
         waitFor { shown("Status: prihvacena") && shown("SD-1001") }
         compose.onNodeWithText("Otkaži vožnju").performClick()
         waitFor { backend.rideStatus(id) == "otkazana" && !shown("Status: prihvacena") }
+    }
+
+    @Test
+    fun refreshThatCannotReachTheServerKeepsTheSignedInClient() {
+        waitFor { state().client != null }
+        backend.shutdown()
+        compose.onNodeWithContentDescription("Osveži").performClick()
+        waitFor { !state().loading }
+        assertEquals("Test Klijent", state().client?.ime)
     }
 
     @Test

@@ -40,6 +40,7 @@ object ClientWebSocketClient {
     // Open API requests keyed by request_id, completed when the matching api:response arrives.
     private val pending = ConcurrentHashMap<String, CompletableDeferred<String>>()
 
+    @Synchronized
     fun connect(context: Context) {
         if (!BuildConfig.WEBSOCKET_PRIMARY || isConnected || connecting) return
         val appContext = context.applicationContext
@@ -54,6 +55,7 @@ object ClientWebSocketClient {
         socket = client.newWebSocket(request, listener(appContext))
     }
 
+    @Synchronized
     fun disconnect() {
         connecting = false
         isConnected = false
@@ -115,11 +117,14 @@ object ClientWebSocketClient {
             pending.remove(requestId)
             return@withContext null
         }
-        withTimeoutOrNull(timeoutMs) { deferred.await() }.also { pending.remove(requestId) }
+        // A socket that fails or is closed while the answer is awaited ends the request in null too.
+        withTimeoutOrNull(timeoutMs) { runCatching { deferred.await() }.getOrNull() }.also { pending.remove(requestId) }
     }
 
     private fun listener(context: Context) = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            // A socket that disconnect() or a newer connect() has replaced changes nothing.
+            if (synchronized(this@ClientWebSocketClient) { webSocket !== socket }) return
             connecting = false
             isConnected = true
             webSocket.send(JSONObject()
@@ -138,6 +143,7 @@ object ClientWebSocketClient {
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            if (synchronized(this@ClientWebSocketClient) { webSocket !== socket }) return
             connecting = false
             isConnected = false
             socket = null
@@ -147,6 +153,7 @@ object ClientWebSocketClient {
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            if (synchronized(this@ClientWebSocketClient) { webSocket !== socket }) return
             connecting = false
             isConnected = false
             socket = null

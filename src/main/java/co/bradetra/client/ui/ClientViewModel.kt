@@ -517,12 +517,12 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
             ride.vozacId != null && ride.status in CLIENT_MAP_STATUSES
         }
         // The ride counts as newly accepted only if its stream copy had no driver yet or was
-        // still waiting, so the message fires once, on that change.
+        // still searching for one, so the message fires once, on that change.
         val acceptedRide = activeRides.firstOrNull { ride ->
             val streamRide = streamRides.firstOrNull { it.id == ride.id }
                 ?: streamRides.firstOrNull { it.grupaId != null && it.grupaId == ride.grupaId }
             ride.vozacId != null &&
-                (streamRide?.vozacId == null || streamRide.status in CLIENT_STICKY_WAITING_STATUSES) &&
+                (streamRide?.vozacId == null || streamRide.status in SEARCHING_RIDE_STATUSES) &&
                 ride.status !in SEARCHING_RIDE_STATUSES
         }
         val prepPickupMessage = acceptedRide?.let { ride ->
@@ -560,7 +560,8 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                     silent -> current.message
                     else -> error
                 },
-                client = me?.data?.klijent ?: if (active?.data?.voznja != null) current.client else null,
+                // A profile call that failed or timed out keeps the client, as the ride list is kept.
+                client = me?.data?.klijent ?: if (me == null || active?.data?.voznja != null) current.client else null,
                 activeRide = newActiveRide,
                 activeRides = activeRides,
                 lastReceiptRides = receiptRides,

@@ -19,8 +19,10 @@ class SessionManager(context: Context) {
 
     fun saveCredentials(telefon: String, lozinka: String, remember: Boolean) {
         val edit = prefs.edit().putBoolean(KEY_REMEMBER, remember)
+        // Only the phone is remembered; the password is never stored (the remembered token keeps
+        // the session), and one stored before is removed.
         if (remember) {
-            edit.putString(KEY_TELEFON, telefon).putString(KEY_LOZINKA, lozinka)
+            edit.putString(KEY_TELEFON, telefon).remove(KEY_LOZINKA)
         } else {
             edit.remove(KEY_TELEFON).remove(KEY_LOZINKA)
         }

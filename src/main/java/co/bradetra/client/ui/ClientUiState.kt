@@ -1,5 +1,6 @@
 package co.bradetra.client.ui
 
+import co.bradetra.client.BuildConfig
 import co.bradetra.client.data.api.AppVersionDto
 import co.bradetra.client.data.api.ClientDto
 import co.bradetra.client.data.api.PartnerDto
@@ -54,7 +55,7 @@ data class ClientUiState(
     val mapDark: Boolean = false,
     val uiPreferences: ClientUiPreferences = ClientUiPreferences(),
     val vehiclePhotoUri: String? = null,
-    val appVersion: String = "1.0.36",
+    val appVersion: String = BuildConfig.VERSION_NAME,
     val updateVersion: AppVersionDto? = null,
     val priceListUrl: String = "https://rides.example/pravilnik/cene.html",
     val partners: List<PartnerDto> = emptyList(),

@@ -8,6 +8,7 @@ import android.location.LocationManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import co.bradetra.client.BuildConfig
 import co.bradetra.client.data.api.ClientRegisterRequest
 import co.bradetra.client.data.api.PartnerFallbackDto
 import co.bradetra.client.data.api.RideDto
@@ -177,12 +178,12 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
         // pause and is itself refused. The count is cleared only when a pause starts or ends, or
         // when logout rebuilds the state.
         val attempts = _uiState.value.rideActionAttempts + 1
-        if (attempts > 3) {
+        if (attempts > MAX_RIDE_ACTIONS_BEFORE_COOLDOWN) {
             _uiState.update {
                 it.copy(
                     loading = false,
                     rideActionAttempts = 0,
-                    rideCooldownUntilMs = now + 5 * 60 * 1000L,
+                    rideCooldownUntilMs = now + RIDE_ACTION_COOLDOWN_MS,
                     rideCooldownRemainingSeconds = 5 * 60,
                     message = "Previše zakazivanja i otkazivanja. Pauza 5 minuta."
                 )
@@ -436,12 +437,12 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
         // withTimeoutOrNull turns a timeout into a successful null result, and runCatching
         // turns thrown errors into failures. The three calls run one after another, so a
         // refresh can wait up to 12 s.
-        val meResult = runCatching { withTimeoutOrNull(4_000L) { fetchMe() } }
+        val meResult = runCatching { withTimeoutOrNull(CLIENT_REFRESH_TIMEOUT_MS) { fetchMe() } }
         val activeResult = runCatching {
-            withTimeoutOrNull(4_000L) { fetchActiveRide() }
+            withTimeoutOrNull(CLIENT_REFRESH_TIMEOUT_MS) { fetchActiveRide() }
         }
         val ridesResult = runCatching {
-            withTimeoutOrNull(4_000L) { fetchRides() }
+            withTimeoutOrNull(CLIENT_REFRESH_TIMEOUT_MS) { fetchRides() }
         }
         // Thrown errors win, in the order me, active, rides. A timeout is reported only on a
         // visible refresh. A server reply with success false comes last.
@@ -667,7 +668,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                 // After 8 s the request is abandoned on this side only. The server may still have
                 // created the ride, so the timeout branch checks for it rather than reporting
                 // failure.
-                withTimeout(8_000) {
+                withTimeout(CREATE_RIDE_TIMEOUT_MS) {
                     createRideRequest(
                         pickupLat = pickupLat,
                         pickupLng = pickupLng,
@@ -905,7 +906,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
         val now = System.currentTimeMillis()
         // Partners are cached for 10 minutes (600000 ms) unless forced. A failed load also stamps
         // the time, so it is not retried sooner.
-        if (!force && partnersLoadedAtMs > 0 && now - partnersLoadedAtMs < 10 * 60 * 1000L) return
+        if (!force && partnersLoadedAtMs > 0 && now - partnersLoadedAtMs < PARTNERS_REFRESH_MS) return
         viewModelScope.launch {
             _uiState.update { it.copy(partnersLoading = true) }
             runCatching { repository.partners() }
@@ -1047,7 +1048,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                         _uiState.update {
                             it.copy(
                                 appVersion = nextVersion,
-                                updateVersion = latest?.takeIf { info -> info.currentVersionCode > 37 }
+                                updateVersion = latest?.takeIf { info -> info.currentVersionCode > BuildConfig.VERSION_CODE }
                             )
                         }
                     }

@@ -153,8 +153,8 @@ class ClientRepository(context: Context) {
     suspend fun nearestStreet(lat: Double, lng: Double): ApiResponse<StreetsData> =
         ws("streets/nearest?lat=$lat&lng=$lng&radius_km=0.35", "GET") ?: api.nearestStreet(lat, lng)
     suspend fun appVersion(): ApiResponse<AppVersionData> {
-        val path = "app/version?app_name=${"klijent".url()}&platform=android"
-        return ws(path, "GET") ?: api.appVersion("klijent")
+        val path = "app/version?app_name=${BuildConfig.UPDATE_APP_NAME.url()}&platform=android"
+        return ws(path, "GET") ?: api.appVersion(BuildConfig.UPDATE_APP_NAME)
     }
     suspend fun publicConfig(): ApiResponse<ClientPublicConfigData> = ws("client/public-config", "GET") ?: api.publicConfig()
     suspend fun partners(): ApiResponse<PartnersData> = ws("partners/active", "GET") ?: api.partners()

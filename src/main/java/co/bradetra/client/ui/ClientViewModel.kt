@@ -34,7 +34,7 @@ import java.util.UUID
 
 class ClientViewModel(application: Application) : AndroidViewModel(application) {
     internal val repository = ClientRepository(application)
-    private val uiPrefs = application.getSharedPreferences("safe_driver_client_ui", android.content.Context.MODE_PRIVATE)
+    private val uiPrefs = application.getSharedPreferences("safe_driver_client_ui", Context.MODE_PRIVATE)
     private val initialUiPreferences = loadUiPreferences()
     internal val _uiState = MutableStateFlow(
         ClientUiState(
@@ -263,10 +263,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                     announcePresence()
                     refresh(silent = true)
                 } else {
-                    _uiState.update { current ->
-                        val error = current.withLoginError(it.message)
-                        error.copy(loading = false)
-                    }
+                    _uiState.update { current -> current.withLoginError(it.message).copy(loading = false) }
                 }
             }.onFailure {
                 val message = it.safeMessage()
@@ -526,10 +523,6 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
                 (streamRide?.vozacId == null || streamRide.status in SEARCHING_RIDE_STATUSES) &&
                 ride.status !in SEARCHING_RIDE_STATUSES
         }
-        val prepPickupMessage = acceptedRide?.let { ride ->
-            val license = ride.vozacBradeTraLicenca.orEmpty().trim()
-            if (license.isNotBlank()) "Vozač $license je prihvatio vožnju i kreće ka klijentu." else null
-        }
         val acceptedMessage = acceptedRide?.let { ride ->
             val license = ride.vozacBradeTraLicenca.orEmpty().trim()
             if (license.isNotBlank()) {
@@ -722,14 +715,13 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
             showMessage("Nema aktivne vožnje.")
             return
         }
-        val id = ride.id
         // Cancelling counts toward the same limit as creating.
         if (!registerRideActionAttempt()) return
         viewModelScope.launch {
             val clientRequestId = "cancel-${UUID.randomUUID()}"
             addDebugEvent("Otkazivanje vožnje $clientRequestId")
             _uiState.update { it.copy(loading = true, message = null) }
-            runCatching { repository.cancelRide(id, clientRequestId) }
+            runCatching { repository.cancelRide(ride.id, clientRequestId) }
                 .onSuccess {
                     _uiState.update { current ->
                         current.copy(
@@ -841,8 +833,7 @@ class ClientViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun toggleMapTheme() {
-        val next = !_uiState.value.mapDark
-        setMapTheme(next)
+        setMapTheme(!_uiState.value.mapDark)
     }
 
     fun setMapTheme(dark: Boolean) {

@@ -18,7 +18,7 @@ internal class HomeScreenRideButtons(
     private val viewModel: ClientViewModel
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope): Unit {
+    override fun invoke(scope: LazyItemScope) {
         // Both buttons use weight 1f, so they split the width left after the 10 dp gap equally.
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             PremiumButton(

@@ -17,14 +17,14 @@ class SessionManager(context: Context) {
         }
     }
 
-    fun saveCredentials(telefon: String, lozinka: String, remember: Boolean) {
-        val edit = prefs.edit().putBoolean(KEY_REMEMBER, remember)
+    fun saveCredentials(telefon: String, remember: Boolean) {
         // Only the phone is remembered; the password is never stored (the remembered token keeps
         // the session), and one stored before is removed.
+        val edit = prefs.edit().putBoolean(KEY_REMEMBER, remember).remove(KEY_LOZINKA)
         if (remember) {
-            edit.putString(KEY_TELEFON, telefon).remove(KEY_LOZINKA)
+            edit.putString(KEY_TELEFON, telefon)
         } else {
-            edit.remove(KEY_TELEFON).remove(KEY_LOZINKA)
+            edit.remove(KEY_TELEFON)
         }
         edit.apply()
     }

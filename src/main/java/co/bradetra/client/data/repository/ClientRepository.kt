@@ -91,7 +91,7 @@ class ClientRepository(context: Context) {
         if (response.success && token.isNotBlank()) {
             session.saveToken(token, remember)
             // The phone number is stored trimmed, the same way it was sent in the request.
-            session.saveCredentials(telefon.trim(), lozinka, remember)
+            session.saveCredentials(telefon.trim(), remember)
             ClientWebSocketClient.connect(sessionContext)
         }
         return response

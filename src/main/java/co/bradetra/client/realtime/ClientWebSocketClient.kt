@@ -123,8 +123,7 @@ object ClientWebSocketClient {
 
     private fun listener(context: Context) = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            // A socket that disconnect() or a newer connect() has replaced changes nothing.
-            if (synchronized(this@ClientWebSocketClient) { webSocket !== socket }) return
+            if (isReplaced(webSocket)) return
             connecting = false
             isConnected = true
             webSocket.send(JSONObject()
@@ -143,7 +142,7 @@ object ClientWebSocketClient {
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (synchronized(this@ClientWebSocketClient) { webSocket !== socket }) return
+            if (isReplaced(webSocket)) return
             connecting = false
             isConnected = false
             socket = null
@@ -153,13 +152,17 @@ object ClientWebSocketClient {
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            if (synchronized(this@ClientWebSocketClient) { webSocket !== socket }) return
+            if (isReplaced(webSocket)) return
             connecting = false
             isConnected = false
             socket = null
             reconnectLater(context)
         }
     }
+
+    // A socket that disconnect() or a newer connect() has replaced changes nothing.
+    @Synchronized
+    private fun isReplaced(webSocket: WebSocket) = webSocket !== socket
 
     private fun reconnectLater(context: Context) {
         if (!BuildConfig.WEBSOCKET_PRIMARY) return

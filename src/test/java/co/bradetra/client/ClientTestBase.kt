@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import co.bradetra.client.data.local.SessionManager
 import co.bradetra.client.realtime.ClientWebSocketClient
 import co.bradetra.client.stubs.BackendReplacement
+import co.bradetra.client.ui.ClientUiState
 import co.bradetra.client.ui.ClientViewModel
 import java.time.Duration
 import org.junit.Rule
@@ -60,6 +61,7 @@ abstract class ClientTestBase(private val signedIn: Boolean = true) {
     val compose = createAndroidComposeRule<MainActivity>()
 
     val viewModel: ClientViewModel get() = ViewModelProvider(compose.activity)[ClientViewModel::class.java]
+    val state: ClientUiState get() = viewModel.uiState.value
 
     /** Idles the main looper, its clock following real time, until [condition] holds; then Compose settles. */
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {

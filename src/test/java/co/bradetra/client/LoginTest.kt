@@ -20,8 +20,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
 class LoginTest : ClientTestBase(signedIn = false) {
-    private val state get() = viewModel.uiState.value
-
     private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
     private fun type(label: String, text: String) = field(label).performScrollTo().performTextInput(text)
     private fun click(text: String) {

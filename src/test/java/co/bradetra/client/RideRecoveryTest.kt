@@ -4,8 +4,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class RideRecoveryTest : ClientTestBase() {
-    private val state get() = viewModel.uiState.value
-
     @Test
     fun conflictLoadsTheRideTheServerAlreadyHolds() {
         waitFor { state.client != null }

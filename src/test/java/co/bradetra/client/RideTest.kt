@@ -17,8 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class RideTest : ClientTestBase() {
-    private val state get() = viewModel.uiState.value
-
     private fun openRide() {
         compose.runOnUiThread { viewModel.selectTab(ClientTab.Ride) }
         compose.waitForIdle()

@@ -12,8 +12,6 @@ import org.robolectric.shadows.ShadowProcess
 
 /** A remembered session opens the shell; the dialogs and the loading overlay over it. */
 class StartTest : ClientTestBase() {
-    private val state get() = viewModel.uiState.value
-
     @Test
     fun rememberedSessionOpensShellAndLoadsClient() {
         waitFor { state.client != null }
